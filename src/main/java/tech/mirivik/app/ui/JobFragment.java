@@ -55,9 +55,9 @@ public class JobFragment extends Fragment implements MainActivity.Refreshable {
 
     @Override
     public void reload() {
-        // Callbacks can arrive after the view is destroyed, and every view field would then be
-        // stale.
-        if (getView() == null) return;
+        // Callbacks can arrive after the fragment is gone, when every view field is stale. Inside
+        // onCreateView getView() is still null, so the fields themselves are checked.
+        if (!isAdded() || tvPct == null) return;
         JSONObject cv = Store.current();
         if (cv == null) {
             tvSub.setText("还没有简历");
