@@ -22,6 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +47,7 @@ public class EditTest extends AppTestBase {
     /** The view {@code offset} places after the first one in the form that reads {@code text}. */
     static TextView find(Activity ed, String text, int offset) {
         ViewGroup form = ed.findViewById(R.id.form);
-        java.util.List<View> all = new java.util.ArrayList<>();
+        List<View> all = new ArrayList<>();
         for (int i = 0; i < form.getChildCount(); i++) {
             View v = form.getChildAt(i);
             if (v instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) all.add(((ViewGroup) v).getChildAt(j));
