@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import tech.mirivik.app.data.Api;
 import tech.mirivik.app.ui.LoginActivity;
@@ -71,6 +72,34 @@ public class LoginTest extends AppTestBase {
         until(() -> failed[0] != null);
         assertEquals("登录状态已失效，请重新登录", failed[0]);
         assertFalse(Api.loggedIn());
+
+        // A 401 with no JSON body, as a gateway sends it, drops the session too.
+        server.createContext("/api/me", ex -> { ex.sendResponseHeaders(401, -1); ex.close(); });
+        try {
+            Api.saveSession(context(), "expired-token", "nobody");
+            failed[0] = null;
+            Api.me(new Api.Cb() {
+                @Override public void ok(JSONObject j) { failed[0] = "no"; }
+                @Override public void fail(String msg) { failed[0] = msg; }
+            });
+            until(() -> failed[0] != null);
+            assertEquals("登录状态已失效，请重新登录", failed[0]);
+            assertFalse(Api.loggedIn());
+        } finally {
+            server.removeContext("/api/me");
+        }
+    }
+
+    @Test public void recreatedMainScreenKeepsTheTabAndItsPage() {
+        logIn(true, newUser());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(main.get(), R.id.nav_job);
+        MainActivity again = main.recreate().get();
+        until(() -> true);
+        assertEquals(R.id.nav_job, ((BottomNavigationView) again.findViewById(R.id.nav)).getSelectedItemId());
+        assertTrue(again.findViewById(R.id.tvJobSub) != null);
+        tab(again, R.id.nav_resume);
+        assertTrue(again.findViewById(R.id.btnNew) != null);
     }
 
     @Test public void meTabShowsAccountAndNotesAndLogsOutAfterConfirming() {

@@ -126,8 +126,8 @@ public final class Api {
         try {
             d = new JSONObject(text);
         } catch (Exception e) {
-            // An unparseable body is reported by status code alone, before the 401 check below
-            // runs.
+            // An unparseable body is reported by status code alone; a 401 still drops the session.
+            if (code == 401) logout();
             throw new ApiException(code == 401 ? "登录状态已失效，请重新登录" : ("服务器返回异常（" + code + "）"));
         }
         if (code == 401) {

@@ -46,11 +46,18 @@ public class MainActivity extends AppCompatActivity {
             else show(new MeFragment());
             return true;
         });
-        // 先显示简历列表，再拉数据刷新
-        show(new ResumeListFragment());
+        // 先显示简历列表，再拉数据刷新；重建时保留恢复的页面和 tab
+        if (b == null) show(new ResumeListFragment());
+        else tab = b.getInt("tab", tab);
         // The first fragment is committed before data arrives; refreshCurrent() updates whichever
         // tab is showing once loading ends.
         loadData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("tab", tab);
     }
 
     /** 启动拉数据。成败都关掉 splash 并刷新当前页。 */

@@ -77,9 +77,9 @@ public class ResumeListFragment extends Fragment implements MainActivity.Refresh
     }
 
     @Override public void reload() {
-        // reload can be called from MainActivity before the view exists; the view fields are null
-        // at that point.
-        if (getView() == null) return;
+        // reload can be called from MainActivity before the view exists, or after the fragment
+        // is gone; inside onCreateView getView() is still null, so the fields themselves are checked.
+        if (!isAdded() || tvCount == null) return;
         adapter.notifyDataSetChanged();
         updateCount();
     }
