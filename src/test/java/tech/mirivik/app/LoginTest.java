@@ -61,29 +61,27 @@ public class LoginTest extends AppTestBase {
         assertTrue(Api.loggedIn());
     }
 
-    @Test public void staleTokenIsRefusedAndTheSessionDropped() {
-        Api.init(context());
-        Api.saveSession(context(), "stale-token", "nobody");
+    /** Asks for the account with the given token held; returns how the request failed. */
+    private static String meFailureWith(String token) {
+        Api.saveSession(context(), token, "nobody");
         String[] failed = {null};
         Api.me(new Api.Cb() {
             @Override public void ok(JSONObject j) { failed[0] = "no"; }
             @Override public void fail(String msg) { failed[0] = msg; }
         });
         until(() -> failed[0] != null);
-        assertEquals("登录状态已失效，请重新登录", failed[0]);
+        return failed[0];
+    }
+
+    @Test public void staleTokenIsRefusedAndTheSessionDropped() {
+        Api.init(context());
+        assertEquals("登录状态已失效，请重新登录", meFailureWith("stale-token"));
         assertFalse(Api.loggedIn());
 
         // A 401 with no JSON body, as a gateway sends it, drops the session too.
         server.createContext("/api/me", ex -> { ex.sendResponseHeaders(401, -1); ex.close(); });
         try {
-            Api.saveSession(context(), "expired-token", "nobody");
-            failed[0] = null;
-            Api.me(new Api.Cb() {
-                @Override public void ok(JSONObject j) { failed[0] = "no"; }
-                @Override public void fail(String msg) { failed[0] = msg; }
-            });
-            until(() -> failed[0] != null);
-            assertEquals("登录状态已失效，请重新登录", failed[0]);
+            assertEquals("登录状态已失效，请重新登录", meFailureWith("expired-token"));
             assertFalse(Api.loggedIn());
         } finally {
             server.removeContext("/api/me");
