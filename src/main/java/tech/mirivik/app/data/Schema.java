@@ -91,13 +91,12 @@ public final class Schema {
                         // The text is stored only after it parses, so a bad download never
                         // replaces a good cached copy.
                         c.getSharedPreferences("zj", Context.MODE_PRIVATE).edit().putString("schema", text).apply();
-                        final Cb fcb = cb; final Schema fs = s;
-                        ui().post(new Runnable() { @Override public void run() { if (fcb != null) fcb.ready(fs); } });
+                        ui().post(new Runnable() { @Override public void run() { if (cb != null) cb.ready(s); } });
                         return;
                     } catch (Exception e) { err = "字段定义解析失败"; }
                 }
-                final Cb fcb = cb; final String fmsg = err;
-                ui().post(new Runnable() { @Override public void run() { if (fcb != null) fcb.fail(fmsg); } });
+                final String fmsg = err;
+                ui().post(new Runnable() { @Override public void run() { if (cb != null) cb.fail(fmsg); } });
             }
         }).start();
     }
