@@ -57,7 +57,7 @@ public class ResumeListFragment extends Fragment implements MainActivity.Refresh
         refresh.setOnRefreshListener(() ->
                 Store.load(requireContext(), new Api.Cb() {
                     @Override public void ok(JSONObject r) { refresh.setRefreshing(false); reload(); toast("已同步云端"); }
-                    @Override public void fail(String m2) { refresh.setRefreshing(false); toast(m2); }
+                    @Override public void fail(String msg) { refresh.setRefreshing(false); toast(msg); }
                 }));
 
         Schema.load(requireContext(), new Schema.Cb() {
@@ -128,7 +128,7 @@ public class ResumeListFragment extends Fragment implements MainActivity.Refresh
     private void push() {
         Api.putProfiles(Store.data, new Api.Cb() {
             @Override public void ok(JSONObject r) {}
-            @Override public void fail(String m2) { if (isAdded()) toast("保存失败：" + m2); }
+            @Override public void fail(String msg) { if (isAdded()) toast("保存失败：" + msg); }
         });
     }
 
