@@ -122,19 +122,18 @@ public final class Api {
         if (is != null) text = read(is);
         conn.disconnect();
 
+        if (code == 401) {
+            // A 401, whatever its body, clears the token in memory and in prefs; the saved user
+            // name is kept.
+            logout();
+            throw new ApiException("登录状态已失效，请重新登录");
+        }
         JSONObject d;
         try {
             d = new JSONObject(text);
         } catch (Exception e) {
-            // An unparseable body is reported by status code alone; a 401 still drops the session.
-            if (code == 401) logout();
-            throw new ApiException(code == 401 ? "登录状态已失效，请重新登录" : ("服务器返回异常（" + code + "）"));
-        }
-        if (code == 401) {
-            // A 401 with a JSON body clears the token in memory and in prefs; the saved user name
-            // is kept.
-            logout();
-            throw new ApiException("登录状态已失效，请重新登录");
+            // An unparseable body is reported by status code alone.
+            throw new ApiException("服务器返回异常（" + code + "）");
         }
         // A 2xx reply still fails when the body says "ok": false. A missing "ok" counts as true
         // only below 300, so a 3xx JSON reply without "ok" fails.
